@@ -1,0 +1,12 @@
+package com.androidnetworking;
+
+import com.androidnetworking.common.ANRequest;
+
+/**
+ * Stand-in for the networking library (not served here): the entry point that starts a request.
+ */
+public class AndroidNetworking {
+    public static ANRequest.PostRequestBuilder post(String url) {
+        return new ANRequest.PostRequestBuilder(url);
+    }
+}
