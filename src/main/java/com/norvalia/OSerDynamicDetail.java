@@ -774,7 +774,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             autoField.setVisibility(View.VISIBLE);
                                     } else {
                                         if (autoField != null)
-                                            autoField.setVisibility(View.GONE);
+                                            ((View) autoField.getParent().getParent()).setVisibility(View.GONE);
                                     }
                                     // The progress dialog opened in onCreate is closed once the
                                     // form is attached.
