@@ -11,6 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -96,12 +101,13 @@ public abstract class ScreenTest {
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -124,5 +130,34 @@ public abstract class ScreenTest {
 
     static <T extends View> T field(OSerDynamicDetail page, String tag) {
         return page.detailContainer.findViewWithTag(tag);
+    }
+
+    static void type(OSerDynamicDetail page, String tag, String text) {
+        ((EditText) field(page, tag)).setText(text);
+    }
+
+    static void choose(OSerDynamicDetail page, String tag, int position) throws Exception {
+        Spinner spinner = field(page, tag);
+        FormTest.rows(spinner);
+        spinner.setSelection(position);
+    }
+
+    /**
+     * The text of every TextView in the newest dialog.
+     */
+    static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append("\n");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
     }
 }

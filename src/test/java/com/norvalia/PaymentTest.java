@@ -1,0 +1,147 @@
+package com.norvalia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.norvalia.data.SessionData;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * J3 (submit a payment) and J4 (verify a bill).
+ */
+public class PaymentTest extends ScreenTest {
+
+    OSerDynamicDetail filledRecharge(String amount) throws Exception {
+        SessionData.setSmsPinEnabled(true);
+        OSerDynamicDetail page = open("201");
+        type(page, "txtField2011", "9000012345");
+        choose(page, "spinner2012", 2);
+        type(page, "txtField2013", amount);
+        type(page, "txtFieldSMSPin", "1234");
+        return page;
+    }
+
+    static String confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return message;
+    }
+
+    @Test
+    public void submitPaysAndOpensTheHomePage() throws Exception {
+        OSerDynamicDetail page = filledRecharge("199");
+        page.findViewById(R.id.btnSubmit).performClick();
+
+        assertEquals("Mobile Number:9000012345\nOperator:JO\nAmount:199", confirm());
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        });
+        JSONObject payment = server.payments().get(0);
+        assertEquals("199", payment.getString("AMOUNT"));
+        assertEquals(MOBILE, payment.getString("MOBILENO"));
+        assertEquals("JO", payment.getJSONObject("DATA").getString("2012"));
+        assertEquals("Payment of Rs 199 for Mobile Prepaid accepted. Transaction ID " + payment.getString("TXNID"),
+                ShadowToast.getTextOfLatestToast());
+        Intent home = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.norvalia.HomePage", home.getAction());
+        assertEquals("home", home.getStringExtra("backpage"));
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void emptyMandatoryFieldsStopSubmitBeforeAnythingIsSent() throws Exception {
+        OSerDynamicDetail page = filledRecharge("199");
+        type(page, "txtField2011", "");
+        page.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Enter Mobile Number", awaitMessage());
+
+        type(page, "txtField2011", "9000012345");
+        choose(page, "spinner2012", 0);
+        page.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Select Operator", awaitMessage());
+        assertTrue(server.payments().isEmpty());
+    }
+
+    @Test
+    public void smsPinMustHaveItsLength() throws Exception {
+        OSerDynamicDetail page = filledRecharge("199");
+        type(page, "txtFieldSMSPin", "12");
+        page.findViewById(R.id.btnSubmit).performClick();
+
+        assertEquals("SMS PIN must be 4 digits", awaitMessage());
+    }
+
+    @Test
+    public void serverRefusalShowsItsReason() throws Exception {
+        OSerDynamicDetail page = filledRecharge("0");
+        page.findViewById(R.id.btnSubmit).performClick();
+        confirm();
+
+        assertEquals("Amount must be a positive whole number", awaitMessage());
+        assertTrue(server.payments().isEmpty());
+    }
+
+    @Test
+    public void noNetworkShowsCheckInternet() throws Exception {
+        OSerDynamicDetail page = filledRecharge("199");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        page.findViewById(R.id.btnSubmit).performClick();
+        confirm();
+
+        assertEquals(page.getString(R.string.checkinternet), awaitMessage());
+    }
+
+    @Test
+    public void verifyListsTheBillAndFillsAmountAndCustomerName() throws Exception {
+        OSerDynamicDetail page = open("101");
+        type(page, "txtField1011", "1234567890");
+        page.findViewById(R.id.btnVerify).performClick();
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ((EditText) field(page, "txtField1014")).length() > 0;
+            }
+        });
+
+        assertEquals("450", ((EditText) field(page, "txtField1014")).getText().toString());
+        assertEquals("Asha Rao", ((EditText) field(page, "txtField1012")).getText().toString());
+        String info = dialogText();
+        assertTrue(info, info.contains("Due Amount : 450\n") && info.contains("Customer Name : Asha Rao\n"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void verifyRulesAndRefusals() throws Exception {
+        OSerDynamicDetail page = open("101");
+        page.findViewById(R.id.btnVerify).performClick();
+        assertEquals("Enter Consumer Number", awaitMessage());
+
+        type(page, "txtField1011", "999");
+        page.findViewById(R.id.btnVerify).performClick();
+        assertEquals("No bill found for account 999", awaitMessage());
+
+        SessionData.setLatitude("");
+        page.findViewById(R.id.btnVerify).performClick();
+        assertEquals("Location detail not found", awaitMessage());
+    }
+}
