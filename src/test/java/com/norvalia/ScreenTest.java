@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.norvalia.data.AppConfig;
 import com.norvalia.data.SessionData;
@@ -43,6 +44,7 @@ public abstract class ScreenTest {
     static final String MOBILE = "9876543210";
     static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     ServiceServer server;
+    ActivityController<OSerDynamicDetail> controller;
 
     @Before
     public void signIn() throws Exception {
@@ -71,14 +73,18 @@ public abstract class ScreenTest {
         return location;
     }
 
+    static void setLastKnownLocation(Location location) {
+        for (String provider : locationManager().getAllProviders()) {
+            shadowOf(locationManager()).setLastKnownLocation(provider, location);
+        }
+    }
+
     /**
      * Opens the service with both location permissions granted and a last known location.
      */
     OSerDynamicDetail open(String sid) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
-        for (String provider : locationManager().getAllProviders()) {
-            shadowOf(locationManager()).setLastKnownLocation(provider, location(12.9716, 77.5946));
-        }
+        setLastKnownLocation(location(12.9716, 77.5946));
         final OSerDynamicDetail page = launch(sid);
         waitFor(new BooleanSupplier() {
             @Override
@@ -96,7 +102,8 @@ public abstract class ScreenTest {
                 .putExtra("pre", service == null ? "" : service.getString("PRE"))
                 .putExtra("remarks", service == null ? "" : service.getString("REMARKS"))
                 .putExtra("oprservicetype", service == null ? "1" : service.getString("TYPE"));
-        return Robolectric.buildActivity(OSerDynamicDetail.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OSerDynamicDetail.class, intent).setup();
+        return controller.get();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
