@@ -1,6 +1,7 @@
 package com.norvalia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,27 @@ public class PaymentTest extends ScreenTest {
 
         assertEquals("Amount must be a positive whole number", awaitMessage());
         assertTrue(server.payments().isEmpty());
+    }
+
+    @Test
+    public void unreachableServerIsReportedAsSuch() throws Exception {
+        OSerDynamicDetail page = filledRecharge("199");
+        server.stop();
+        page.findViewById(R.id.btnSubmit).performClick();
+        confirm();
+
+        assertTrue(awaitMessage().startsWith("Could not reach the server"));
+    }
+
+    @Test
+    public void submitWithoutALocationAsksForItAndSendsNothing() throws Exception {
+        OSerDynamicDetail page = filledRecharge("199");
+        SessionData.setLatitude("");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
+        page.findViewById(R.id.btnSubmit).performClick();
+
+        assertEquals(1, shadowOf(page).getLastRequestedPermission().requestCode);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
