@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's SOAP web service (service.asmx), which can't be had here: a small server
+ * on the JDK's HTTP server that answers from its data file (stubs/service-data.json) and from what
+ * it was sent. It records payments and saved amount options in memory.
+ * Run alone: mvn -q compile exec:java -Dexec.mainClass=stubserver.ServiceServer
+ *     -Dexec.classpathScope=compile [-Dport=8080]
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,12 +32,6 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/**
- * Stand-in for the app's SOAP web service (service.asmx), which can't be had here: a small server
- * on the JDK's HTTP server that answers from its data file (stubs/service-data.json) and from what
- * it was sent. It records payments and saved amount options in memory.
- * Run alone: mvn -q compile exec:java -Dexec.mainClass=stubserver.ServiceServer [-Dport=8080]
- */
 public class ServiceServer {
     private final JSONObject data;
     private final HttpServer server;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the networking library's request (not served here): a real HTTP POST of the body,
+ * run on a thread of its own, whose answer goes to the listener on the main thread.
+ */
 package com.androidnetworking.common;
 
 import android.os.Handler;
@@ -13,10 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the networking library's request (not served here): a real HTTP POST of the body,
- * run on a thread of its own, whose answer goes to the listener on the main thread.
- */
 public class ANRequest {
     private final PostRequestBuilder builder;
 

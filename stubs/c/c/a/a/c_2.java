@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the dialog library's builder (not served here): a dialog with a coloured header
+ * (icon and title), the message and one button; o() shows it.
+ */
 package c.c.a.a;
 
 import android.app.Dialog;
@@ -12,10 +16,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-/**
- * Stand-in for the dialog library's builder (not served here): a dialog with a coloured header
- * (icon and title), the message and one button; o() shows it.
- */
 public class c_2 {
     private final Context context;
     private int titleId;

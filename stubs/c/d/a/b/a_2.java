@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the location helper (not served here): location updates from LocationManager.
+ * i() tells whether a provider is on, g(seconds) sets the time between updates, h(callback)
+ * starts them and k() stops them.
+ */
 package c.d.a.b;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-/**
- * Stand-in for the location helper (not served here): location updates from LocationManager.
- * i() tells whether a provider is on, g(seconds) sets the time between updates, h(callback)
- * starts them and k() stops them.
- */
 public class a_2 {
     private final LocationManager manager;
     private long intervalMillis;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the permission library (not served here): the permission groups that can be asked
+ * for, each with its permissions.
+ */
 package c.g.a.a;
 
 import android.Manifest;
 
-/**
- * Stand-in for the permission library (not served here): the permission groups that can be asked
- * for, each with its permissions.
- */
 public enum a_2 {
     LOCATION(Manifest.permission.ACCESS_FINE_LOCATION);
 

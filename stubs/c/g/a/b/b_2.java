@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the permission library's request (not served here), made by the builder e_2 from
+ * a(): e() asks the user for the group's permissions and reports the granted ones to the listener.
+ */
 package c.g.a.b;
 
 import android.content.pm.PackageManager;
@@ -13,10 +17,6 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.Map;
 
-/**
- * Stand-in for the permission library's request (not served here), made by the builder e_2 from
- * a(): e() asks the user for the group's permissions and reports the granted ones to the listener.
- */
 public class b_2 {
     private final e_2 builder;
 
