@@ -230,8 +230,8 @@ public class ServiceServer {
                 return reply("1", field.getString("FLDNAME") + " is required");
             }
             if (field.getInt("ISAF") == 1) {
-                if (!value.matches("[0-9]+") || Long.parseLong(value) == 0) {
-                    return reply("1", "Amount must be a positive whole number");
+                if (!value.matches("[0-9]+(\\.[0-9]{1,2})?") || Double.parseDouble(value) == 0) {
+                    return reply("1", "Amount must be a positive number");
                 }
                 amount = value;
             }

@@ -68,6 +68,7 @@ import com.androidnetworking.interfaces.StringRequestListener;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -96,7 +97,6 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
     ArrayList<String> selectedAmounts = new ArrayList<>();
     FrameLayout detailContainer;
     BasePage helper;
-    ItemList itemList;
     String servicePrefix;
     String requestXml;
     public Object responseData;
@@ -180,10 +180,6 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
         detailContainer = (FrameLayout) findViewById(R.id.detail_container);
         noteView = (TextView) findViewById(R.id.note);
-        // One ItemList backs every spinner on the page. Each master/choice field inserts its
-        // placeholder at index 0 and its entries from index 1. Selected values are read back from
-        // this list by spinner position.
-        itemList = new ItemList();
         // A separate BasePage instance used to build SOAP bodies and turn Volley errors into
         // messages.
         helper = new BasePage();
@@ -322,6 +318,11 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             spinner.setTag("spinner" + fieldList.get(fCount).getFieldId());
 
 
+                                            // Each spinner has its own list: the placeholder at
+                                            // index 0 and its entries from index 1. Selected values
+                                            // are read back from the spinner's own rows.
+                                            final ItemList itemList = new ItemList();
+
                                             // Placeholder with an empty value at index 0.
                                             // Mandatory checks treat position 0 as "nothing
                                             // chosen", and an optional spinner left there sends ""
@@ -335,8 +336,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             // The two-argument super call leaves that list empty
                                             // until addAll runs when the master list arrives, so
                                             // until then the spinner has no rows, not even the
-                                            // placeholder. Row text is read from the shared items
-                                            // list by position.
+                                            // placeholder. Row text is read from this spinner's
+                                            // items list by position.
                                             final ItemAdapter adapter = new ItemAdapter(OSerDynamicDetail.this, R.layout.listview_raw, itemList.getItems());
                                             spinner.setAdapter(adapter);
 
@@ -357,14 +358,14 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             try {
                                                 requestXml = RequestXml.masterListRequest(fieldList.get(fCount).getFieldId());
 
-                                                soapBody = helper.getSoapRequest(requestXml, "UB_GetMasterList");
+                                                final String masterBody = helper.getSoapRequest(requestXml, "UB_GetMasterList");
                                                 String url = AppConfig.getBaseUrl() + "service.asmx";
                                                 Request<String> getMasterList = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
                                                     @Override
                                                     public void onResponse(String response) {
                                                         Log.d("581", response);
-                                                        AppController.getInstance().getRequestQueue().cancelAll("master_Req");
+                                                        AppController.getInstance().getRequestQueue().cancelAll("master_Req" + spinner.getTag());
                                                         // A null or empty reply is ignored with no message.
                                                         // The spinner keeps no rows, and the check in
                                                         // buildFieldData then sees position -1.
@@ -406,7 +407,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                                         itemList.add(1, listItem);
                                                                     }
 
-                                                                    // Copies the shared list's current contents into the
+                                                                    // Copies this spinner's list into the
                                                                     // adapter; this is the first point at which the
                                                                     // spinner has rows.
                                                                     adapter.addAll(itemList.getItems());
@@ -436,7 +437,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                 }) {
                                                     @Override
                                                     public byte[] getBody() {
-                                                        return soapBody.getBytes();
+                                                        return masterBody.getBytes();
                                                     }
 
                                                     @Override
@@ -451,7 +452,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                 // 30000 ms, the second attempt would get 60000 ms.
                                                 getMasterList.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
                                                         1, 1.0f));
-                                                AppController.getInstance().addToRequestQueue(getMasterList, "master_Req");
+                                                AppController.getInstance().addToRequestQueue(getMasterList, "master_Req" + spinner.getTag());
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 Crashlytics.logException(e);
@@ -646,7 +647,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                         }
                                                     }
 
-                                                    bills.append(fieldList.get(i).getFieldId()).append("|").append(itemList.get(spinner.getSelectedItemPosition()).getValue());
+                                                    bills.append(fieldList.get(i).getFieldId()).append("|").append(((ListItem) spinner.getSelectedItem()).getValue());
                                                 } else {
                                                     EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + fieldList.get(i).getFieldId());
 
@@ -902,7 +903,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
         for (int i = 0; i < fieldList.size(); i++) {
             if (fieldList.get(i).getFieldType().equalsIgnoreCase("master") || fieldList.get(i).getFieldType().equalsIgnoreCase("choice")) {
                 Spinner spinner = (Spinner) parent.findViewWithTag("spinner" + fieldList.get(i).getFieldId());
-                bills.append(fieldList.get(i).getFieldName()).append(":").append(itemList.get(spinner.getSelectedItemPosition()).getValue());
+                bills.append(fieldList.get(i).getFieldName()).append(":").append(((ListItem) spinner.getSelectedItem()).getValue());
             } else {
                 EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + fieldList.get(i).getFieldId());
                 bills.append(fieldList.get(i).getFieldName()).append(":").append(txtDetail.getText().toString());
@@ -1034,7 +1035,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                 if (fldItem.getFieldType().equalsIgnoreCase("master") || fldItem.getFieldType().equalsIgnoreCase("choice")) {
                     Spinner spinner = (Spinner) parent.findViewWithTag("spinner" + fldItem.getFieldId());
 
-                    bills.append(fldItem.getFieldId()).append("|").append(itemList.get(spinner.getSelectedItemPosition()).getValue()).append("|").append(fldItem.getFieldName());
+                    bills.append(fldItem.getFieldId()).append("|").append(((ListItem) spinner.getSelectedItem()).getValue()).append("|").append(fldItem.getFieldName());
                 } else {
                     // The amount field always sends the literal "1" here, not what the user typed.
                     // For example, fields 12 "Account" = 9876 and 13 "Amount" give
@@ -1115,11 +1116,11 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
             if (resultCode == RESULT_OK) {
                 ViewGroup parent = (ViewGroup) findViewById(R.id.detail_container);
                 String contactNumber = getContactNumber(data);
-                // Writes the picked number into the "txtField" view of every field whose ISAF is
-                // 0, not only the field that opened the picker.
+                // Writes the picked number into the field that opens the picker: the primary
+                // text field that is not the amount.
                 for (int i = 0; i < fieldList.size(); i++) {
                     EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + fieldList.get(i).getFieldId());
-                    if (fieldList.get(i).getIsAmountField() == 0) {
+                    if (txtDetail != null && fieldList.get(i).getIsPrimaryField() == 1 && fieldList.get(i).getIsAmountField() == 0) {
                         txtDetail.setText(contactNumber);
                     }
                 }
@@ -1159,7 +1160,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                 if (serviceField.getFieldType().equalsIgnoreCase("master") || serviceField.getFieldType().equalsIgnoreCase("choice")) {
                     Spinner spinner = (Spinner) parent.findViewWithTag("spinner" + serviceField.getFieldId());
-                    builder.append(serviceField.getFieldName()).append(":").append(itemList.get(spinner.getSelectedItemPosition()).getValue());
+                    builder.append(serviceField.getFieldName()).append(":").append(((ListItem) spinner.getSelectedItem()).getValue());
                 } else {
                     EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + serviceField.getFieldId());
                     builder.append(serviceField.getFieldName()).append(":").append(txtDetail.getText().toString());
@@ -1188,22 +1189,21 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
         // Recomputed from BAMT on every call, so earlier selections are never added twice. The
         // total is BAMT plus each selected value, and the after-CCF figure adds the CCF text,
         // counting empty as 0. For example, BAMT "500", selections ["20","30"] and CCF "10" give
-        // 550 and 560. Every amount must be whole-number text, because Integer.parseInt throws on
-        // "500.50".
-        int totalAmount = 0;
-        int totalSum = Integer.parseInt(billAmount);
+        // 550 and 560. Amounts may have decimals: BAMT "500.50" and selection "20" give 520.50.
+        BigDecimal totalAmount;
+        BigDecimal totalSum = new BigDecimal(billAmount);
         totalAmountView.setText(String.valueOf(totalSum));
         if (!selectedItems.isEmpty()) {
             for (int k = 0; k < selectedItems.size(); k++) {
-                totalSum = totalSum + Integer.parseInt(selectedItems.get(k));
+                totalSum = totalSum.add(new BigDecimal(selectedItems.get(k)));
                 totalAmountView.setText(String.valueOf(totalSum));
 
                 if (!ccfAmountEdit.getText().toString().isEmpty()) {
-                    totalAmount = Integer.parseInt(ccfAmountEdit.getText().toString()) + Integer.parseInt(totalAmountView.getText().toString());
+                    totalAmount = new BigDecimal(ccfAmountEdit.getText().toString()).add(new BigDecimal(totalAmountView.getText().toString()));
                     afterCcfView.setText(String.valueOf(totalAmount));
                 } else {
                     if (ccfAmountEdit.getText().toString().isEmpty()) {
-                        totalAmount = Integer.parseInt(totalAmountView.getText().toString()) + 0;
+                        totalAmount = new BigDecimal(totalAmountView.getText().toString());
                         afterCcfView.setText(String.valueOf(totalAmount));
                     }
                 }
@@ -1211,10 +1211,10 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
             }
         } else {
             if (ccfAmountEdit.getText().toString().isEmpty()) {
-                totalAmount = Integer.parseInt(totalAmountView.getText().toString()) + 0;
+                totalAmount = new BigDecimal(totalAmountView.getText().toString());
                 afterCcfView.setText(String.valueOf(totalAmount));
             } else {
-                totalAmount = Integer.parseInt(ccfAmountEdit.getText().toString()) + Integer.parseInt(totalAmountView.getText().toString());
+                totalAmount = new BigDecimal(ccfAmountEdit.getText().toString()).add(new BigDecimal(totalAmountView.getText().toString()));
                 afterCcfView.setText(String.valueOf(totalAmount));
             }
         }
@@ -1250,7 +1250,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                         }
                     }
 
-                    bills.append(flistView.getFieldId()).append("|").append(itemList.get(spinner.getSelectedItemPosition()).getValue());
+                    bills.append(flistView.getFieldId()).append("|").append(((ListItem) spinner.getSelectedItem()).getValue());
 
                 } else {
                     EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + flistView.getFieldId());
@@ -1377,7 +1377,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                         @Override
                                         public void onError(ANError anError) {
-
+                                            closeProgressDialog();
+                                            showMessage(OSerDynamicDetail.this, getResources().getString(R.string.error_occured), R.drawable.error);
                                         }
 
                                     });
@@ -1427,7 +1428,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                             spinner.setSelection(0);
                     }
 
-                    bills.append(serviceField.getFieldId()).append("|").append(itemList.get(spinner.getSelectedItemPosition()).getValue());
+                    bills.append(serviceField.getFieldId()).append("|").append(((ListItem) spinner.getSelectedItem()).getValue());
 
                 } else {
                     EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + serviceField.getFieldId());
@@ -1716,15 +1717,15 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    int totalAmount;
+                    BigDecimal totalAmount;
                     if (!ccfAmountEdit.getText().toString().isEmpty()) {
                         // The after-CCF figure is CCF plus the shown total, recomputed on each
-                        // keystroke. For example, a total of 550 and typed "15" show 565. Empty
-                        // CCF counts as 0.
-                        totalAmount = Integer.parseInt(ccfAmountEdit.getText().toString()) + Integer.parseInt(totalAmountView.getText().toString());
+                        // keystroke. For example, a total of 550 and typed "15" show 565, and a
+                        // total of 520.50 shows 535.50. Empty CCF counts as 0.
+                        totalAmount = new BigDecimal(ccfAmountEdit.getText().toString()).add(new BigDecimal(totalAmountView.getText().toString()));
 
                     } else
-                        totalAmount = Integer.parseInt(totalAmountView.getText().toString()) + 0;
+                        totalAmount = new BigDecimal(totalAmountView.getText().toString());
                     afterCcfView.setText(String.valueOf(totalAmount));
                 }
             });
@@ -1840,7 +1841,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                             @Override
                                             public void onError(ANError anError) {
-
+                                                closeProgressDialog();
+                                                showMessage(OSerDynamicDetail.this, getResources().getString(R.string.error_occured), R.drawable.error);
                                             }
 
                                         });

@@ -3,8 +3,10 @@ package com.norvalia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +17,10 @@ import com.norvalia.data.AppConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +84,48 @@ public class BillDialogTest extends ScreenTest {
     }
 
     @Test
+    public void decimalBillAddsOptionsAndCcfAndIsPaid() throws Exception {
+        Dialog bill = verify(open("102"), "GAS4004");
+        check(bill, 0);
+        assertEquals("520.50", text(bill, R.id.tvtotalamount));
+        ((EditText) bill.findViewById(R.id.etamountccf)).setText("15");
+        assertEquals("535.50", text(bill, R.id.tvamountafterccf));
+        payFrom(bill);
+
+        assertTrue(awaitMessage().startsWith("Payment of Rs 520.50 for Metro Gas accepted."));
+    }
+
+    @Test
+    public void paymentThatCannotReachTheServerIsReported() throws Exception {
+        OSerDynamicDetail page = open("102");
+        Dialog bill = verify(page, "GAS2002");
+        server.stop();
+        payFrom(bill);
+
+        assertEquals(page.getString(R.string.error_occured), awaitMessage());
+        assertTrue(bill.isShowing());
+    }
+
+    @Test
+    public void paymentAfterSavedOptionsThatCannotReachTheServerIsReported() throws Exception {
+        OSerDynamicDetail page = open("102");
+        Dialog bill = verify(page, "GAS1001");
+        check(bill, 0);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        payFrom(bill);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The options are saved; the payment that follows finds no server.
+        background.get(0).run();
+        ServiceServer stopped = new ServiceServer(0);
+        stopped.stop();
+        AppConfig.setBaseUrl(stopped.baseUrl());
+
+        assertEquals(page.getString(R.string.error_occured), awaitMessage());
+        assertTrue(server.payments().isEmpty());
+    }
+
+    @Test
     public void payingWithoutOptionsClearsTheFormAndClosesTheDialogs() throws Exception {
         OSerDynamicDetail page = open("102");
         Dialog bill = verify(page, "GAS2002");
@@ -96,7 +143,7 @@ public class BillDialogTest extends ScreenTest {
         Dialog bill = verify(open("102"), "GAS3003");
         payFrom(bill);
 
-        assertEquals("Amount must be a positive whole number", awaitMessage());
+        assertEquals("Amount must be a positive number", awaitMessage());
         assertTrue(bill.isShowing());
     }
 

@@ -94,6 +94,7 @@ public class PageTest extends ScreenTest {
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(phone));
         assertEquals("9988776655", number.getText().toString());
         assertEquals("", ((EditText) field(page, "txtField3012")).getText().toString());
+        assertEquals("", ((EditText) field(page, "txtField3013")).getText().toString());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,6 +70,29 @@ public class PaymentTest extends ScreenTest {
     }
 
     @Test
+    public void eachListShowsAndSendsItsOwnEntries() throws Exception {
+        OSerDynamicDetail page = open("601");
+        assertEquals(List.of("--- Select ---", "Fiber 100", "Fiber 300"), FormTest.rows(field(page, "spinner6012")));
+        assertEquals(List.of("--- Select ---", "Pune", "Delhi", "Goa"), FormTest.rows(field(page, "spinner6013")));
+        type(page, "txtField6011", "BB-77");
+        choose(page, "spinner6012", 2);
+        choose(page, "spinner6013", 1);
+        type(page, "txtField6014", "799");
+        page.findViewById(R.id.btnSubmit).performClick();
+
+        assertEquals("Account Number:BB-77\nPlan:F300\nCity:PNQ\nAmount:799", confirm());
+        waitFor(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !server.payments().isEmpty();
+            }
+        });
+        JSONObject data = server.payments().get(0).getJSONObject("DATA");
+        assertEquals("F300", data.getString("6012"));
+        assertEquals("PNQ", data.getString("6013"));
+    }
+
+    @Test
     public void emptyMandatoryFieldsStopSubmitBeforeAnythingIsSent() throws Exception {
         OSerDynamicDetail page = filledRecharge("199");
         type(page, "txtField2011", "");
@@ -97,7 +121,7 @@ public class PaymentTest extends ScreenTest {
         page.findViewById(R.id.btnSubmit).performClick();
         confirm();
 
-        assertEquals("Amount must be a positive whole number", awaitMessage());
+        assertEquals("Amount must be a positive number", awaitMessage());
         assertTrue(server.payments().isEmpty());
     }
 
