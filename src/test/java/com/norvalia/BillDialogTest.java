@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.ServiceServer;
 
 /**
- * J5 (the bill dialog), J6 (paying from it with no option) and J7 (with options chosen).
+ * The bill dialog, paying from it with no option chosen, and paying with options chosen.
  */
 public class BillDialogTest extends ScreenTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J1 (the form built from UB_GetFieldList) and J2 (spinners filled from UB_GetMasterList).
+ * The form built from UB_GetFieldList, and its spinners filled from UB_GetMasterList.
  */
 public class FormTest extends ScreenTest {
 

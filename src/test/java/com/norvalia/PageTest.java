@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 /**
- * J8 (contact picker), J9 (location and permissions), J10 (menu) and J11 (back).
+ * The contact picker, location and permissions, the options menu, and back.
  */
 public class PageTest extends ScreenTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J3 (submit a payment) and J4 (verify a bill).
+ * Submitting a payment, and verifying a bill.
  */
 public class PaymentTest extends ScreenTest {
 
