@@ -108,7 +108,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
     String remarks;
     String confirmMessage = "";
     EditText ccfAmountEdit;
-    EditText autoField;
+    EditText amountField;
     Button verifyButton;
     /**
      * Several builders overwrite billData, each in its own format. buildSummary writes
@@ -120,8 +120,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
     /**
      * Stays "" until a field with ISAF == 1 is seen.
      */
-    String autoFieldTag = "";
-    String[] locationPermissionArray;
+    String amountFieldTag = "";
+    String[] requestedPermissions;
     String[] locationPermissions;
     private c.d.a.b.a_2 locationHelper;
     private c.g.a.b.b_2 locationRequest;
@@ -205,7 +205,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
             requestXml = RequestXml.serviceRequest("UBGFL", serviceId);
             soapBody = helper.getSoapRequest(requestXml, "UB_GetFieldList");
 
-            Request<String> getServiceField = new StringRequest(Request.Method.POST, url,
+            Request<String> fieldListRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
 
                         @SuppressLint("ClickableViewAccessibility")
@@ -263,7 +263,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             // built; if several fields have the flag, the last one
                                             // wins.
                                             if (dataObj.getInt("ISAF") == 1) {
-                                                autoFieldTag = "txtField" + dataObj.getString("FLDID");
+                                                amountFieldTag = "txtField" + dataObj.getString("FLDID");
                                             }
                                         }
                                     } else {
@@ -279,43 +279,42 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                         field.setMandatory(dataObj.getInt("ISMND") == 1);
                                         fieldList.add(field);
                                         if (dataObj.getInt("ISAF") == 1) {
-                                            autoFieldTag = "txtField" + dataObj.getString("FLDID");
+                                            amountFieldTag = "txtField" + dataObj.getString("FLDID");
                                         }
                                     }
 
                                     // Padding of this layout taken from the horizontal margin dimension
-                                    int verticalMargin = getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
+                                    int formPadding = getResources().getDimensionPixelOffset(R.dimen.activity_horizontal_margin);
 
                         /* Create a layout and add component
                          * Component can be Edittext, Spinner, Text
                          * keyboardType can be an edittext or a spinner
                          * Number keyboardType will accept only numbers
                          */
-                                    LinearLayout field_layout = new LinearLayout(OSerDynamicDetail.this);
-                                    field_layout.setOrientation(LinearLayout.VERTICAL);
-                                    int fCount = 0;
+                                    LinearLayout fieldLayout = new LinearLayout(OSerDynamicDetail.this);
+                                    fieldLayout.setOrientation(LinearLayout.VERTICAL);
 
-                                    for (fCount = 0; fCount < fieldList.size(); fCount++) {
+                                    for (int fieldIndex = 0; fieldIndex < fieldList.size(); fieldIndex++) {
 
                                         // Only "master" and "choice", case-insensitive, become
                                         // spinners. The same test is repeated in submit,
                                         // buildSummary, buildFieldData, buildConfirmMessage,
                                         // validateAndCollect and resetFields.
-                                        if (fieldList.get(fCount).getFieldType().equalsIgnoreCase("master") || fieldList.get(fCount).getFieldType().equalsIgnoreCase("choice")) {
+                                        if (fieldList.get(fieldIndex).getFieldType().equalsIgnoreCase("master") || fieldList.get(fieldIndex).getFieldType().equalsIgnoreCase("choice")) {
 
-                                            String txtDisplay = fieldList.get(fCount).getFieldName();
+                                            String labelText = fieldList.get(fieldIndex).getFieldName();
 
                                             // Add label
-                                            TextView txtNew = new TextView(OSerDynamicDetail.this);
-                                            txtNew.setText(txtDisplay);
-                                            LinearLayout.LayoutParams paddingEditText = createLayoutParams(0);
-                                            txtNew.setLayoutParams(paddingEditText);
-                                            field_layout.setPadding(verticalMargin, verticalMargin, verticalMargin, verticalMargin);
-                                            field_layout.addView(txtNew, paddingEditText);
+                                            TextView labelView = new TextView(OSerDynamicDetail.this);
+                                            labelView.setText(labelText);
+                                            LinearLayout.LayoutParams labelLayoutParams = createLayoutParams(0);
+                                            labelView.setLayoutParams(labelLayoutParams);
+                                            fieldLayout.setPadding(formPadding, formPadding, formPadding, formPadding);
+                                            fieldLayout.addView(labelView, labelLayoutParams);
 
                                             // Add Spinner
                                             Spinner spinner = new Spinner(OSerDynamicDetail.this);
-                                            spinner.setTag("spinner" + fieldList.get(fCount).getFieldId());
+                                            spinner.setTag("spinner" + fieldList.get(fieldIndex).getFieldId());
 
 
                                             // Each spinner has its own list: the placeholder at
@@ -351,16 +350,16 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             final int spinnerHeight = dpToPx(35, OSerDynamicDetail.this);
                                             LinearLayout.LayoutParams spinnerLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spinnerHeight);
                                             spinner.setLayoutParams(spinnerLayout);
-                                            field_layout.setPadding(verticalMargin, verticalMargin, verticalMargin, verticalMargin);
-                                            field_layout.addView(spinner, spinnerLayout);
+                                            fieldLayout.setPadding(formPadding, formPadding, formPadding, formPadding);
+                                            fieldLayout.addView(spinner, spinnerLayout);
 
                                             // Network call for master data
                                             try {
-                                                requestXml = RequestXml.masterListRequest(fieldList.get(fCount).getFieldId());
+                                                requestXml = RequestXml.masterListRequest(fieldList.get(fieldIndex).getFieldId());
 
                                                 final String masterBody = helper.getSoapRequest(requestXml, "UB_GetMasterList");
                                                 String url = AppConfig.getBaseUrl() + "service.asmx";
-                                                Request<String> getMasterList = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+                                                Request<String> masterListRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
                                                     @Override
                                                     public void onResponse(String response) {
@@ -450,9 +449,9 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                 // the current timeout times the multiplier, so the
                                                 // retry waits twice as long: if requestTimeout were
                                                 // 30000 ms, the second attempt would get 60000 ms.
-                                                getMasterList.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
+                                                masterListRequest.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
                                                         1, 1.0f));
-                                                AppController.getInstance().addToRequestQueue(getMasterList, "master_Req" + spinner.getTag());
+                                                AppController.getInstance().addToRequestQueue(masterListRequest, "master_Req" + spinner.getTag());
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 Crashlytics.logException(e);
@@ -466,18 +465,18 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                         } else {
 
                                             EditText txtField = new EditText(OSerDynamicDetail.this);
-                                            txtField.setTag("txtField" + fieldList.get(fCount).getFieldId());
+                                            txtField.setTag("txtField" + fieldList.get(fieldIndex).getFieldId());
                                             txtField.setTypeface(null, Typeface.BOLD);
                                             InputFilter[] filterArray = new InputFilter[1];
                                             // Limits input to MAXLEN characters; a MAXLEN of 0
                                             // lets nothing be typed.
-                                            filterArray[0] = new InputFilter.LengthFilter(fieldList.get(fCount).getMaxLength());
+                                            filterArray[0] = new InputFilter.LengthFilter(fieldList.get(fieldIndex).getMaxLength());
                                             txtField.setFilters(filterArray);
                                             TextInputLayout tinput = new TextInputLayout(OSerDynamicDetail.this);
-                                            txtField.setHint(fieldList.get(fCount).getFieldName());
+                                            txtField.setHint(fieldList.get(fieldIndex).getFieldName());
 
                                             if (serviceType.equals(getResources().getString(R.string.otherserviceid))) {
-                                                if (fieldList.get(fCount).getIsPrimaryField() == 1 && fieldList.get(fCount).getIsAmountField() == 0) {
+                                                if (fieldList.get(fieldIndex).getIsPrimaryField() == 1 && fieldList.get(fieldIndex).getIsAmountField() == 0) {
 
                                                     // setFilters replaces the whole array, so these
                                                     // fields get AllCaps and no longer carry the MAXLEN
@@ -495,22 +494,22 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                 // The phonebook icon and picker are attached only to
                                                 // the primary non-amount field of the service named
                                                 // on the line above, under the utility service type.
-                                                if (fieldList.get(fCount).getIsPrimaryField() == 1 && fieldList.get(fCount).getIsAmountField() == 0) {
+                                                if (fieldList.get(fieldIndex).getIsPrimaryField() == 1 && fieldList.get(fieldIndex).getIsAmountField() == 0) {
                                                     // The loop index is copied into a final so the touch
                                                     // listener can read this field's entry later.
-                                                    final int finalfCount = fCount;
+                                                    final int finalFieldIndex = fieldIndex;
                                                     txtField.setCompoundDrawablesWithIntrinsicBounds(0,
                                                             0,
                                                             R.drawable.ic_phonebook,
                                                             0);
-                                                    txtField.setCompoundDrawablePadding(verticalMargin);
+                                                    txtField.setCompoundDrawablePadding(formPadding);
 
                                                     txtField.setOnTouchListener(new View.OnTouchListener() {
                                                         @Override
                                                         public boolean onTouch(View v, MotionEvent e) {
 
                                                             if (serviceType.equals(getResources().getString(R.string.otherutilityid)) && serviceName.equalsIgnoreCase("Google Play recharge")) {
-                                                                if (fieldList.get(finalfCount).getIsPrimaryField() == 1 && fieldList.get(finalfCount).getIsAmountField() == 0) {
+                                                                if (fieldList.get(finalFieldIndex).getIsPrimaryField() == 1 && fieldList.get(finalFieldIndex).getIsAmountField() == 0) {
                                                                     // Only a finger lift inside the icon's width at the
                                                                     // right edge opens the picker. Other touches return
                                                                     // false and fall through to normal editing.
@@ -538,10 +537,10 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             // WRAP_CONTENT height.
                                             LinearLayout.LayoutParams txtFieldlayoutParams = (LinearLayout.LayoutParams) createLayoutParams(0);
 
-                                            field_layout.setPadding(verticalMargin, verticalMargin, verticalMargin, verticalMargin);
+                                            fieldLayout.setPadding(formPadding, formPadding, formPadding, formPadding);
 
                                             // set inputType of the field
-                                            if (fieldList.get(fCount).getFieldType().equalsIgnoreCase("Numeric"))
+                                            if (fieldList.get(fieldIndex).getFieldType().equalsIgnoreCase("Numeric"))
                                                 txtField.setInputType(InputType.TYPE_CLASS_NUMBER);
                                             else
                                                 txtField.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -549,7 +548,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             txtField.setLayoutParams(txtFieldlayoutParams);
                                             tinput.setLayoutParams(txtFieldlayoutParams);
                                             tinput.addView(txtField, (LinearLayout.LayoutParams) txtFieldlayoutParams);
-                                            field_layout.addView(tinput, (LinearLayout.LayoutParams) txtFieldlayoutParams);
+                                            fieldLayout.addView(tinput, (LinearLayout.LayoutParams) txtFieldlayoutParams);
                                         }
                                     }
                                     // The SMS PIN field is not in fieldList, so it never enters
@@ -569,7 +568,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                         LinearLayout.LayoutParams txtFieldlayoutParams = (LinearLayout.LayoutParams) createLayoutParams(0);
 
-                                        field_layout.setPadding(verticalMargin, verticalMargin, verticalMargin, verticalMargin);
+                                        fieldLayout.setPadding(formPadding, formPadding, formPadding, formPadding);
 
                                         // set inputType of the field
                                         txtField.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -577,7 +576,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                         txtField.setLayoutParams(txtFieldlayoutParams);
                                         tinput.setLayoutParams(txtFieldlayoutParams);
                                         tinput.addView(txtField, (LinearLayout.LayoutParams) txtFieldlayoutParams);
-                                        field_layout.addView(tinput, (LinearLayout.LayoutParams) txtFieldlayoutParams);
+                                        fieldLayout.addView(tinput, (LinearLayout.LayoutParams) txtFieldlayoutParams);
                                     }
                                     final int btnHeight = dpToPx(40, OSerDynamicDetail.this);
                                     ViewGroup parent = detailContainer;
@@ -591,7 +590,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                         LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         btnLayoutParams.setMargins(0, btnHeight, 0, 0);
                                         btnLayoutParams.gravity = Gravity.CENTER;
-                                        field_layout.addView(verifyButton, btnLayoutParams);
+                                        fieldLayout.addView(verifyButton, btnLayoutParams);
 
                                         verifyButton.setLayoutParams(btnLayoutParams);
                                     }
@@ -763,19 +762,19 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                     // ISVBE 2 means the verify-only flow, so the submit button is
                                     // left out.
                                     if (jsonObject.getInt("ISVBE") != 2) {
-                                        field_layout.addView(submitButton, btnLayoutParams);
+                                        fieldLayout.addView(submitButton, btnLayoutParams);
                                     }
-                                    detailContainer.addView(field_layout);
+                                    detailContainer.addView(fieldLayout);
 
                                     // The amount field is hidden in the verify-only flow. The
                                     // verify reply fills it instead.
-                                    autoField = (EditText) detailContainer.findViewWithTag(autoFieldTag);
+                                    amountField = (EditText) detailContainer.findViewWithTag(amountFieldTag);
                                     if (jsonObject.getInt("ISVBE") != 2) {
-                                        if (autoField != null)
-                                            autoField.setVisibility(View.VISIBLE);
+                                        if (amountField != null)
+                                            amountField.setVisibility(View.VISIBLE);
                                     } else {
-                                        if (autoField != null)
-                                            ((View) autoField.getParent().getParent()).setVisibility(View.GONE);
+                                        if (amountField != null)
+                                            ((View) amountField.getParent().getParent()).setVisibility(View.GONE);
                                     }
                                     // The progress dialog opened in onCreate is closed once the
                                     // form is attached.
@@ -826,9 +825,9 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
             };
             // Same policy as the master-list request: two attempts in all, the second with double
             // the timeout.
-            getServiceField.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
+            fieldListRequest.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
                     1, 1.0f));
-            AppController.getInstance().addToRequestQueue(getServiceField, "ServiceField_Req");
+            AppController.getInstance().addToRequestQueue(fieldListRequest, "ServiceField_Req");
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -947,8 +946,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                 // With no last known location, a helper is created and only fine location is asked
                 // for.
                 locationHelper = new c.d.a.b.a_2(this);
-                locationPermissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-                requestLocationPermission(locationPermissionArray);
+                requestedPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+                requestLocationPermission(requestedPermissions);
             }
         }
     }
@@ -1065,11 +1064,11 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
      * Permission callback: retries the location request when all requested permissions are returned
      */
     @Override
-    public void n(int i, ArrayList<String> l) {
+    public void n(int requestCode, ArrayList<String> grantedPermissions) {
         // Retries only when as many permissions come back as were asked for, here one; a partial
         // list does nothing.
-        if (locationPermissionArray.length == l.size()) {
-            requestLocationPermission(locationPermissionArray);
+        if (requestedPermissions.length == grantedPermissions.size()) {
+            requestLocationPermission(requestedPermissions);
         }
     }
 
@@ -1098,8 +1097,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
     }
 
     @Override
-    public void onRequestPermissionsResult(int PermsRequestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(PermsRequestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denial shows the settings dialog, whichever permission was refused.
         if (BasePage.hasPermissions(this, locationPermissions))
             fetchLocation();
@@ -1237,12 +1236,12 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
             for (int i = 0; i < fieldList.size(); i++) {
 
-                ServiceField flistView = fieldList.get(i);
+                ServiceField serviceField = fieldList.get(i);
 
-                if (flistView.getFieldType().equalsIgnoreCase("master") || flistView.getFieldType().equalsIgnoreCase("choice")) {
+                if (serviceField.getFieldType().equalsIgnoreCase("master") || serviceField.getFieldType().equalsIgnoreCase("choice")) {
                     Spinner spinner = (Spinner) parent.findViewWithTag("spinner" + fieldList.get(i).getFieldId());
 
-                    if (flistView.isMandatory()) {
+                    if (serviceField.isMandatory()) {
                         if (spinner.getSelectedItemPosition() == 0) {
                             showMessage(this, "Please Select " + fieldList.get(i).getFieldName(), R.drawable.error);
                             spinner.requestFocus();
@@ -1250,15 +1249,15 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                         }
                     }
 
-                    bills.append(flistView.getFieldId()).append("|").append(((ListItem) spinner.getSelectedItem()).getValue());
+                    bills.append(serviceField.getFieldId()).append("|").append(((ListItem) spinner.getSelectedItem()).getValue());
 
                 } else {
-                    EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + flistView.getFieldId());
+                    EditText txtDetail = (EditText) parent.findViewWithTag("txtField" + serviceField.getFieldId());
                     String val = txtDetail.getText().toString();
 
                     if (fieldList.get(i).isMandatory()) {
                         if (val.isEmpty()) {
-                            showMessage(this, "Enter " + flistView.getFieldName(), R.drawable.error);
+                            showMessage(this, "Enter " + serviceField.getFieldName(), R.drawable.error);
                             txtDetail.requestFocus();
                             return false;
                         }
@@ -1335,12 +1334,12 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                     String paymentBody = getSoapRequest(paymentXml, "UB_BillPayment");
                                     String serviceURL = AppConfig.getBaseUrl() + "service.asmx";
 
-                                    ANRequest.PostRequestBuilder androidNetworking = AndroidNetworking.post(serviceURL);
-                                    androidNetworking.setContentType("application/soap+xml");
-                                    androidNetworking.addByteBody(paymentBody.getBytes());
-                                    androidNetworking.setTag("GetNewsList");
-                                    androidNetworking.setPriority(Priority.HIGH);
-                                    androidNetworking.build().getAsString(new StringRequestListener() {
+                                    ANRequest.PostRequestBuilder paymentRequest = AndroidNetworking.post(serviceURL);
+                                    paymentRequest.setContentType("application/soap+xml");
+                                    paymentRequest.addByteBody(paymentBody.getBytes());
+                                    paymentRequest.setTag("GetNewsList");
+                                    paymentRequest.setPriority(Priority.HIGH);
+                                    paymentRequest.build().getAsString(new StringRequestListener() {
                                         @Override
                                         public void onResponse(String response) {
                                             JSONObject jsonObject = null;
@@ -1533,7 +1532,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                 requestXml = RequestXml.billVerifyRequest("UBVB", serviceId, billData, SessionData.getLongitude(), SessionData.getLatitude(), SessionData.getAccuracy());
                 soapBody = helper.getSoapRequest(requestXml, "UB_VerifyBill");
 
-                Request<String> billverify = new StringRequest(Request.Method.POST, serviceURL, new Response.Listener<String>() {
+                Request<String> billVerifyRequest = new StringRequest(Request.Method.POST, serviceURL, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -1636,9 +1635,9 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                         return "application/soap+xml";
                     }
                 };
-                billverify.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
+                billVerifyRequest.setRetryPolicy(new DefaultRetryPolicy(BasePage.requestTimeout,
                         1, 1.0f));
-                AppController.getInstance().addToRequestQueue(billverify, "billVerify_req");
+                AppController.getInstance().addToRequestQueue(billVerifyRequest, "billVerify_req");
 
             } else {
                 showMessage(OSerDynamicDetail.this, getResources().getString(R.string.checkinternet), R.drawable.error);
@@ -1799,12 +1798,12 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                         String paymentBody = getSoapRequest(paymentXml, "UB_BillPayment");
                                         String serviceURL = AppConfig.getBaseUrl() + "service.asmx";
 
-                                        ANRequest.PostRequestBuilder androidNetworking = AndroidNetworking.post(serviceURL);
-                                        androidNetworking.setContentType("application/soap+xml");
-                                        androidNetworking.addByteBody(paymentBody.getBytes());
-                                        androidNetworking.setTag("UB_BillPayment");
-                                        androidNetworking.setPriority(Priority.HIGH);
-                                        androidNetworking.build().getAsString(new StringRequestListener() {
+                                        ANRequest.PostRequestBuilder paymentRequest = AndroidNetworking.post(serviceURL);
+                                        paymentRequest.setContentType("application/soap+xml");
+                                        paymentRequest.addByteBody(paymentBody.getBytes());
+                                        paymentRequest.setTag("UB_BillPayment");
+                                        paymentRequest.setPriority(Priority.HIGH);
+                                        paymentRequest.build().getAsString(new StringRequestListener() {
                                             @Override
                                             public void onResponse(String response) {
                                                 JSONObject jsonObject = null;
