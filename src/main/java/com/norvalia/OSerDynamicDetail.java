@@ -257,7 +257,6 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             field.setIsAmountField(dataObj.getInt("ISAF"));
                                             field.setMandatory(dataObj.getInt("ISMND") == 1);
                                             fieldList.add(field);
-                                            field.setMandatory(dataObj.getInt("ISMND") == 1);
                                             // ISAF == 1 marks the amount field. Its tag is kept so
                                             // the field can be shown or hidden once the form is
                                             // built; if several fields have the flag, the last one
@@ -340,7 +339,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             final ItemAdapter adapter = new ItemAdapter(OSerDynamicDetail.this, R.layout.listview_raw, itemList.getItems());
                                             spinner.setAdapter(adapter);
 
-                                            if (Build.VERSION.SDK_INT >= 21)
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                                 spinner.setBackground(getResources().getDrawable(R.drawable.white_background_border, null));
                                             else
                                                 spinner.setBackground(getResources().getDrawable(R.drawable.white_background_border));
@@ -535,7 +534,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                             // A height of 0 gives MATCH_PARENT width and
                                             // WRAP_CONTENT height.
-                                            LinearLayout.LayoutParams txtFieldlayoutParams = (LinearLayout.LayoutParams) createLayoutParams(0);
+                                            LinearLayout.LayoutParams txtFieldlayoutParams = createLayoutParams(0);
 
                                             fieldLayout.setPadding(formPadding, formPadding, formPadding, formPadding);
 
@@ -547,8 +546,8 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                             txtField.setLayoutParams(txtFieldlayoutParams);
                                             tinput.setLayoutParams(txtFieldlayoutParams);
-                                            tinput.addView(txtField, (LinearLayout.LayoutParams) txtFieldlayoutParams);
-                                            fieldLayout.addView(tinput, (LinearLayout.LayoutParams) txtFieldlayoutParams);
+                                            tinput.addView(txtField, txtFieldlayoutParams);
+                                            fieldLayout.addView(tinput, txtFieldlayoutParams);
                                         }
                                     }
                                     // The SMS PIN field is not in fieldList, so it never enters
@@ -566,7 +565,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                         tinput.setHintAnimationEnabled(true);
 
-                                        LinearLayout.LayoutParams txtFieldlayoutParams = (LinearLayout.LayoutParams) createLayoutParams(0);
+                                        LinearLayout.LayoutParams txtFieldlayoutParams = createLayoutParams(0);
 
                                         fieldLayout.setPadding(formPadding, formPadding, formPadding, formPadding);
 
@@ -575,11 +574,10 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
                                         txtField.setLayoutParams(txtFieldlayoutParams);
                                         tinput.setLayoutParams(txtFieldlayoutParams);
-                                        tinput.addView(txtField, (LinearLayout.LayoutParams) txtFieldlayoutParams);
-                                        fieldLayout.addView(tinput, (LinearLayout.LayoutParams) txtFieldlayoutParams);
+                                        tinput.addView(txtField, txtFieldlayoutParams);
+                                        fieldLayout.addView(tinput, txtFieldlayoutParams);
                                     }
                                     final int btnHeight = dpToPx(40, OSerDynamicDetail.this);
-                                    ViewGroup parent = detailContainer;
                                     // Built on every load even when not shown. ISVBE is read from
                                     // MRRESP, and if it is missing getInt throws before the form
                                     // is attached, so the generic error is shown.
@@ -599,7 +597,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                     // btnHeight is already in pixels, and createLayoutParams uses
                                     // a non-zero value as the height as is. For example, 40 dp at
                                     // density 2.0 gives 80 px.
-                                    LinearLayout.LayoutParams btnLayoutParams = (LinearLayout.LayoutParams) createLayoutParams(btnHeight);
+                                    LinearLayout.LayoutParams btnLayoutParams = createLayoutParams(btnHeight);
                                     submitButton.setId(R.id.btnSubmit);
                                     submitButton.setBackgroundResource(R.drawable.buttonshape);
                                     if (serviceType.equals(getResources().getString(R.string.otherserviceid))) {
@@ -609,14 +607,13 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                     }
                                     submitButton.setTextSize(15);
 
-                                    btnLayoutParams.setMargins(0, dpToPx(40, OSerDynamicDetail.this), 0, 0);
+                                    btnLayoutParams.setMargins(0, btnHeight, 0, 0);
                                     btnLayoutParams.gravity = Gravity.CENTER;
 
                                     submitButton.setGravity(Gravity.CENTER);
 
-                                    final int btnPadding = spToPx(10, OSerDynamicDetail.this);
 
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         submitButton.setTextColor(getResources().getColor(R.color.btn_text, null));
                                     } else {
                                         submitButton.setTextColor(getResources().getColor(R.color.btn_text));
@@ -837,22 +834,17 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
     /**
      * Method to create layout parameters
-     * @param h height
+     * @param height height in pixels, or 0 for WRAP_CONTENT
      * @return layout parameters
      */
-    public LinearLayout.LayoutParams createLayoutParams(int h) {
-
-        LinearLayout.LayoutParams scp;
+    public LinearLayout.LayoutParams createLayoutParams(int height) {
 
         // 0 means WRAP_CONTENT height. Any other value is taken as the height in pixels, so
         // callers convert from dp first, as with btnHeight.
-        if (h == 0) {
-            scp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            return scp;
+        if (height == 0) {
+            return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            dpToPx(h, this);
-            scp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
-            return scp;
+            return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         }
     }
 
@@ -1483,7 +1475,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
         verifyButton.setGravity(Gravity.CENTER);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             verifyButton.setTextColor(getResources().getColor(R.color.btn_text, null));
         } else {
             verifyButton.setTextColor(getResources().getColor(R.color.btn_text));
@@ -1565,11 +1557,11 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                     StringBuilder strBuilder = new StringBuilder();
 
 
-                                    Iterator iterator = jsonObject.keys();
+                                    Iterator<String> iterator = jsonObject.keys();
                                     String key = null;
 
                                     while (iterator.hasNext()) {
-                                        key = (String) iterator.next();
+                                        key = iterator.next();
                                         String value = jsonObject.getString(key);
                                         // Dashes in keys become spaces for display. For example,
                                         // "Due-Amount": "450" becomes the line "Due Amount : 450".
@@ -1587,7 +1579,6 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                             // catch below only logs it.
                                             editText.setText(!respObject.getString("BAMT").isEmpty() ? respObject.getString("BAMT") : jsonObject.has("Due-Amount") ? jsonObject.getString("Due-Amount") : "");
                                         }
-                                        editText = (EditText) parent.findViewWithTag("txtField" + fieldList.get(i).getFieldId());
                                         // Any field whose name contains "Customer Name" gets the
                                         // returned "Customer-Name", and only when that key is
                                         // present.
@@ -1874,7 +1865,7 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
      * position outside the list.
      */
     public class ItemList {
-        private ArrayList<ListItem> items = new ArrayList<ListItem>();
+        private ArrayList<ListItem> items = new ArrayList<>();
 
         public void add(int position, ListItem item) {
             items.add(position, item);
@@ -1890,9 +1881,9 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
     }
 
-    public class ItemAdapter extends ArrayAdapter<OSerDynamicDetail.ListItem> {
+    public class ItemAdapter extends ArrayAdapter<ListItem> {
 
-        ArrayList<OSerDynamicDetail.ListItem> items;
+        ArrayList<ListItem> items;
         int layoutId;
 
         public ItemAdapter(Context context, int layoutId, ArrayList<ListItem> items) {
@@ -1908,9 +1899,9 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
 
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutId, parent, false);
-            OSerDynamicDetail.ItemAdapter.ViewHolder holder = new OSerDynamicDetail.ItemAdapter.ViewHolder();
+            ViewHolder holder = new ViewHolder();
             holder.descText = (TextView) convertView.findViewById(R.id.desc);
-            OSerDynamicDetail.ListItem item = items.get(position);
+            ListItem item = items.get(position);
             holder.descText.setText(item.getLabel());
 
             return convertView;
