@@ -720,11 +720,11 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
                                                                             // HomePage is started by action name built from the
                                                                             // package. CLEAR_TOP brings an existing instance to
                                                                             // the front instead of stacking a new one.
-                                                                            Intent nxt = new Intent(OSerDynamicDetail.this.getPackageName() + ".HomePage");
-                                                                            nxt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                                            nxt.putExtra("backpage", "home");
+                                                                            Intent homeIntent = new Intent(OSerDynamicDetail.this.getPackageName() + ".HomePage");
+                                                                            homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                                            homeIntent.putExtra("backpage", "home");
 
-                                                                            startActivity(nxt);
+                                                                            startActivity(homeIntent);
                                                                             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
 
                                                                         } else {
@@ -1453,10 +1453,10 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
         // The parent behaviour runs first. The operator grid is then reopened with CLEAR_TOP and
         // the same TAG prefix this screen was started with.
         super.onBackPressed();
-        Intent nxt = new Intent(OSerDynamicDetail.this.getPackageName() + ".OperatorGrid");
-        nxt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        nxt.putExtra("TAG", servicePrefix);
-        startActivity(nxt);
+        Intent gridIntent = new Intent(OSerDynamicDetail.this.getPackageName() + ".OperatorGrid");
+        gridIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        gridIntent.putExtra("TAG", servicePrefix);
+        startActivity(gridIntent);
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
     }
 
