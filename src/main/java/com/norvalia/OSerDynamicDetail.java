@@ -1861,18 +1861,13 @@ public class OSerDynamicDetail extends BasePage implements c.g.a.c.a_2, AmountSe
     }
 
     /**
-     * Thin wrapper over an ArrayList. add() shifts later items right, and get() throws for a
-     * position outside the list.
+     * Thin wrapper over an ArrayList. add() shifts later items right.
      */
     public class ItemList {
         private ArrayList<ListItem> items = new ArrayList<>();
 
         public void add(int position, ListItem item) {
             items.add(position, item);
-        }
-
-        public ListItem get(int position) {
-            return items.get(position);
         }
 
         public ArrayList<ListItem> getItems() {
